@@ -2,10 +2,13 @@ package org.springframework.cloud.tsf.route;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import com.tencent.tsf.consul.TsfConsulClient;
+
 import consul.standin.ConsulStandIn;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -19,6 +22,7 @@ import org.springframework.cloud.tsf.route.interceptor.TsfRouteRestTemplateInter
 import org.springframework.cloud.tsf.route.interceptor.feign.TsfRouteFeignRequestInterceptor;
 import org.springframework.cloud.tsf.route.sync.TsfRouteAffinityManager;
 import org.springframework.cloud.tsf.route.sync.TsfRouteRuleManager;
+import org.springframework.cloud.tsf.route.sync.TsfRouteSyncTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.test.context.DynamicPropertyRegistry;
@@ -36,6 +40,9 @@ class TsfRouteApplicationTest {
 
     @Autowired
     ApplicationContext context;
+
+    @Autowired
+    TsfConsulClient client;
 
     static ConsulStandIn startConsul() {
         try {
@@ -66,6 +73,26 @@ class TsfRouteApplicationTest {
         assertThat(TsfRouteAutoConfiguration.getTsfRegion()).isEqualTo("region-1");
         assertThat(TsfRouteAutoConfiguration.getTsfZone()).isEqualTo("zone-1");
         assertThat(TsfRouteAutoConfiguration.getAclToken()).isEqualTo("token-a");
+    }
+
+    @Test
+    void ruleArrivesAndLeavesThroughTheWatchingManager() throws InterruptedException {
+        client.setKVValue("route/ns1/provider", String.format(TsfRouteSyncTest.RULE, "ns1"));
+        assertThat(await(() -> TsfRouteRuleManager.getRouteRuleGroup("ns1", "provider") != null)).isTrue();
+        client.deleteKVValue("route/ns1/provider");
+        assertThat(await(() -> TsfRouteRuleManager.getRouteRuleGroup("ns1", "provider") == null)).isTrue();
+    }
+
+    /**
+     * Waits well under the 55 s of a blocking query, so a change must wake the watch.
+     */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Configuration

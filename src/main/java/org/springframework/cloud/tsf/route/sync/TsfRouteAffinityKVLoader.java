@@ -56,16 +56,16 @@ public class TsfRouteAffinityKVLoader implements Runnable {
                                         TsfRouteAffinityManager.recordGlobalNamespaceId(routeAffinity.getNamespaceId());
                                     }
                                     logger.info("tsf route affinity, namespace:{}, affinity: {}", routeAffinity.getNamespaceId(), routeAffinity.getAffinity());
-                                    TsfRouteAffinityManager.refreshAffinity(namespaceId, routeAffinity);
+                                    TsfRouteAffinityManager.refreshAffinity(routeAffinity.getNamespaceId(), routeAffinity);
                                 });
                             } else if (size == 1) {
                                 RouteAffinity routeAffinity = routeAffinityList.get(0);
                                 if (routeAffinity.getNamespaceId().equals(TsfRouteAffinityManager.getGlobalNamespaceId())) {
                                     TsfRouteAffinityManager.removeAffinity(namespaceId);
                                 } else {
-                                    TsfRouteAffinityManager.removeAffinity(routeAffinity.getNamespaceId());
+                                    TsfRouteAffinityManager.removeAffinity(TsfRouteAffinityManager.getGlobalNamespaceId());
                                 }
-                                TsfRouteAffinityManager.refreshAffinity(namespaceId, routeAffinity);
+                                TsfRouteAffinityManager.refreshAffinity(routeAffinity.getNamespaceId(), routeAffinity);
                             } else if (size == 0) {
                                 // 当前命名空间和global命名空间均无亲和性策略，则删除对应规则
                                 TsfRouteAffinityManager.removeAffinity(namespaceId);
