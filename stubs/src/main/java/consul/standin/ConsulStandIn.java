@@ -166,7 +166,7 @@ public class ConsulStandIn {
                     Map<String, Object> entry = new LinkedHashMap<>();
                     entry.put("Node", node);
                     entry.put("Service", instance);
-                    entry.put("Checks", Collections.emptyList());
+                    entry.put("Checks", new ArrayList<>());
                     found.add(entry);
                 }
             }
