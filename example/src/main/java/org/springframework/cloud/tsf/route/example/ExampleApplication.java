@@ -47,13 +47,13 @@ public class ExampleApplication {
 
     @Bean
     @LoadBalanced
-    RestTemplate restTemplate() {
+    static RestTemplate restTemplate() {
         return new RestTemplate();
     }
 
     @Bean
     @LoadBalanced
-    AsyncRestTemplate asyncRestTemplate() {
+    static AsyncRestTemplate asyncRestTemplate() {
         return new AsyncRestTemplate();
     }
 
