@@ -9,7 +9,6 @@ import com.tencent.tsf.consul.TsfConsulClient;
 import com.tencent.tsf.discovery.TsfRibbonClientConfiguration;
 
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.autoconfigure.condition.ConditionalOnMissingBean;
 import org.springframework.cloud.netflix.ribbon.RibbonClients;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -25,7 +24,6 @@ public class TsfStubAutoConfiguration {
     }
 
     @Bean
-    @ConditionalOnMissingBean
     public TsfConsulClient tsfConsulClient(@Value("${spring.cloud.consul.host:localhost}") String host,
                                            @Value("${spring.cloud.consul.port:8500}") int port) {
         return new TsfConsulClient(host, port);
