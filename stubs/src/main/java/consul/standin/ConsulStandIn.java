@@ -92,6 +92,7 @@ public class ConsulStandIn {
         String method = exchange.getRequestMethod();
         if ("PUT".equals(method)) {
             String value = Base64.getEncoder().encodeToString(read(exchange.getRequestBody()));
+            long answerIndex;
             synchronized (this) {
                 Map<String, Object> old = kv.get(key);
                 Map<String, Object> entry = new LinkedHashMap<>();
@@ -102,20 +103,20 @@ public class ConsulStandIn {
                 entry.put("ModifyIndex", index + 1);
                 entry.put("LockIndex", 0);
                 kv.put(key, entry);
-                changed();
+                answerIndex = changed();
             }
-            send(exchange, 200, "true");
+            send(exchange, 200, "true", answerIndex);
         } else if ("DELETE".equals(method)) {
+            long answerIndex;
             synchronized (this) {
-                if (kv.remove(key) != null) {
-                    changed();
-                }
+                answerIndex = kv.remove(key) != null ? changed() : index;
             }
-            send(exchange, 200, "true");
+            send(exchange, 200, "true", answerIndex);
         } else {
             List<Map<String, Object>> found = new ArrayList<>();
+            long answerIndex;
             synchronized (this) {
-                awaitChange(query);
+                answerIndex = awaitChange(query);
                 Set<String> keys = new LinkedHashSet<>(Collections.singleton(key));
                 String[] segments = key.split("/", 3);
                 if ("DEF_AND_GLOBAL".equals(query.get("nsType")) && globalNamespace != null && segments.length == 3) {
@@ -130,12 +131,13 @@ public class ConsulStandIn {
                     }
                 }
             }
-            send(exchange, found.isEmpty() ? 404 : 200, found.isEmpty() ? "" : gson.toJson(found));
+            send(exchange, found.isEmpty() ? 404 : 200, found.isEmpty() ? "" : gson.toJson(found), answerIndex);
         }
     }
 
     private void handleAgent(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        long answerIndex;
         synchronized (this) {
             if (path.endsWith("/register")) {
                 NewService service = gson.fromJson(new String(read(exchange.getRequestBody()), StandardCharsets.UTF_8), NewService.class);
@@ -143,15 +145,17 @@ public class ConsulStandIn {
             } else {
                 services.remove(path.substring(path.lastIndexOf('/') + 1));
             }
-            changed();
+            answerIndex = changed();
         }
-        send(exchange, 200, "");
+        send(exchange, 200, "", answerIndex);
     }
 
     private void handleHealth(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring(HEALTH.length());
         List<Map<String, Object>> found = new ArrayList<>();
+        long answerIndex;
         synchronized (this) {
+            answerIndex = index;
             for (NewService service : services.values()) {
                 if (name.equals(service.getName())) {
                     Map<String, Object> node = new LinkedHashMap<>();
@@ -171,20 +175,21 @@ public class ConsulStandIn {
                 }
             }
         }
-        send(exchange, 200, gson.toJson(found));
+        send(exchange, 200, gson.toJson(found), answerIndex);
     }
 
-    private void changed() {
-        index++;
+    private long changed() {
         notifyAll();
+        return ++index;
     }
 
     /**
      * A blocking query: while the store is at the index the caller has seen, wait up to its wait time.
+     * Answers the index the caller's answer is read at.
      */
-    private void awaitChange(Map<String, String> query) {
+    private long awaitChange(Map<String, String> query) {
         if (!query.containsKey("index")) {
-            return;
+            return index;
         }
         long seen = Long.parseLong(query.get("index"));
         String wait = query.getOrDefault("wait", "5m");
@@ -198,13 +203,12 @@ public class ConsulStandIn {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        return index;
     }
 
-    private void send(HttpExchange exchange, int status, String body) throws IOException {
+    private void send(HttpExchange exchange, int status, String body, long answerIndex) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        synchronized (this) {
-            exchange.getResponseHeaders().set("X-Consul-Index", String.valueOf(index));
-        }
+        exchange.getResponseHeaders().set("X-Consul-Index", String.valueOf(answerIndex));
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
