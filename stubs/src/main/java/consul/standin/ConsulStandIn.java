@@ -1,7 +1,8 @@
 /*
  * Stand-in for a Consul agent (no Consul server can be had here), only for building and trying the
  * route library. Serves what the library and its README use: the KV store (get, recursive get,
- * blocking queries on index and wait, put, delete, nsType=DEF_AND_GLOBAL), service registration and
+ * blocking queries on index and wait, put, delete, nsType=DEF_AND_GLOBAL: an empty list, not 404, when
+ * neither namespace holds the key), service registration and
  * the health list of a service. Every answer carries X-Consul-Index, the store's change counter.
  * Run it with: --port 8500 [--global-namespace ID]
  */
@@ -131,7 +132,8 @@ public class ConsulStandIn {
                     }
                 }
             }
-            send(exchange, found.isEmpty() ? 404 : 200, found.isEmpty() ? "" : gson.toJson(found), answerIndex);
+            boolean missing = found.isEmpty() && !"DEF_AND_GLOBAL".equals(query.get("nsType"));
+            send(exchange, missing ? 404 : 200, missing ? "" : gson.toJson(found), answerIndex);
         }
     }
 

@@ -85,5 +85,22 @@ public class TsfRouteSyncTest {
         assertThat(TsfRouteRuleManager.getRouteRuleGroup("ns2", "provider")).isNotNull();
         assertThat(TsfRouteAffinityManager.getAffinity("global")).isNull();
         assertThat(TsfRouteAffinityManager.getAffinity("ns2").getAffinity()).isTrue();
+
+        client.setKVValue("route/global/provider", String.format(RULE, "global"));
+        client.setKVValue("affinity/global/data", "namespaceId: global\naffinity: false");
+        rules.execute();
+        affinities.execute();
+        client.deleteKVValue("route/ns2/provider");
+        client.deleteKVValue("affinity/ns2/data");
+        rules.execute();
+        affinities.execute();
+        assertThat(TsfRouteRuleManager.getRouteRuleGroup("ns2", "provider")).isNull();
+        assertThat(TsfRouteAffinityManager.getAffinity("ns2")).isNull();
+        client.deleteKVValue("route/global/provider");
+        client.deleteKVValue("affinity/global/data");
+        rules.execute();
+        affinities.execute();
+        assertThat(TsfRouteRuleManager.getRouteRuleGroup("global", "provider")).isNull();
+        assertThat(TsfRouteAffinityManager.getAffinity("global")).isNull();
     }
 }
