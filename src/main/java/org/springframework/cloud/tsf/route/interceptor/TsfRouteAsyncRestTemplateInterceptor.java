@@ -58,9 +58,10 @@ public class TsfRouteAsyncRestTemplateInterceptor implements AsyncClientHttpRequ
         RequestRouteDestRandomValueUtil.generateRouteRandomNum();
         // The random value is cleared as soon as the async call is dispatched, not when the
         // response future completes, so it must be consumed during dispatch.
-        ListenableFuture<ClientHttpResponse> clientHttpResponseListenableFuture = execution.executeAsync(request, body);
-        RequestRouteDestRandomValueUtil.clearRouteRandomNum();
-
-        return clientHttpResponseListenableFuture;
+        try {
+            return execution.executeAsync(request, body);
+        } finally {
+            RequestRouteDestRandomValueUtil.clearRouteRandomNum();
+        }
 	}
 }

@@ -52,10 +52,11 @@ public class TsfRouteRestTemplateInterceptor implements ClientHttpRequestInterce
 
         // 根据比例生成当前请求流量比例
         RequestRouteDestRandomValueUtil.generateRouteRandomNum();
-        // If execute throws, clearRouteRandomNum is not reached and the value stays on the thread.
-        ClientHttpResponse response =  execution.execute(request, body);
-        RequestRouteDestRandomValueUtil.clearRouteRandomNum();
-        return response;
+        try {
+            return execution.execute(request, body);
+        } finally {
+            RequestRouteDestRandomValueUtil.clearRouteRandomNum();
+        }
 	}
 
 }

@@ -60,7 +60,8 @@ public class TsfRouteAffinityKVLoader implements Runnable {
                                 });
                             } else if (size == 1) {
                                 RouteAffinity routeAffinity = routeAffinityList.get(0);
-                                if (routeAffinity.getNamespaceId().equals(TsfRouteAffinityManager.getGlobalNamespaceId())) {
+                                if (!routeAffinity.getNamespaceId().equals(namespaceId)) {
+                                    TsfRouteAffinityManager.recordGlobalNamespaceId(routeAffinity.getNamespaceId());
                                     TsfRouteAffinityManager.removeAffinity(namespaceId);
                                 } else {
                                     TsfRouteAffinityManager.removeAffinity(TsfRouteAffinityManager.getGlobalNamespaceId());

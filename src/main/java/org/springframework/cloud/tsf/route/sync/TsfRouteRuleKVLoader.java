@@ -66,7 +66,8 @@ public class TsfRouteRuleKVLoader implements Runnable {
                             } else if (size == 1) {
                                 // 如果当前命名空间或global命名空间无路由规则，则删除对应规则
                                 String tempNamespaceId = multimap.keySet().toArray(new String[]{})[0];
-                                if (tempNamespaceId.equals(TsfRouteRuleManager.getGlobalNamespaceId())) {
+                                if (!tempNamespaceId.equals(namespaceId)) {
+                                    TsfRouteRuleManager.recordGlobalNamespaceId(tempNamespaceId);
                                     TsfRouteRuleManager.removeRouteRule(namespaceId);
                                 } else {
                                     TsfRouteRuleManager.removeRouteRule(TsfRouteRuleManager.getGlobalNamespaceId());

@@ -65,6 +65,19 @@ public class TsfRouteSyncTest {
     void globalNamespaceIsKeptUnderItsOwnIdAndRemovedAlone() {
         TsfRouteRuleKVLoader rules = new TsfRouteRuleKVLoader("ns2", true, client);
         TsfRouteAffinityKVLoader affinities = new TsfRouteAffinityKVLoader("ns2", true, client);
+        client.setKVValue("route/global/provider", String.format(RULE, "global"));
+        client.setKVValue("affinity/global/data", "namespaceId: global\naffinity: false");
+        rules.execute();
+        affinities.execute();
+        client.setKVValue("route/ns2/provider", String.format(RULE, "ns2"));
+        client.setKVValue("affinity/ns2/data", "namespaceId: ns2\naffinity: true");
+        client.deleteKVValue("route/global/provider");
+        client.deleteKVValue("affinity/global/data");
+        rules.execute();
+        affinities.execute();
+        assertThat(TsfRouteRuleManager.getRouteRuleGroup("global", "provider")).isNull();
+        assertThat(TsfRouteAffinityManager.getAffinity("global")).isNull();
+
         client.setKVValue("route/ns2/provider", String.format(RULE, "ns2"));
         client.setKVValue("route/global/provider", String.format(RULE, "global"));
         client.setKVValue("affinity/ns2/data", "namespaceId: ns2\naffinity: true");

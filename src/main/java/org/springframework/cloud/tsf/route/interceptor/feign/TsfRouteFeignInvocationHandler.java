@@ -46,9 +46,11 @@ public class TsfRouteFeignInvocationHandler implements InvocationHandler {
         }
         RequestRouteDestRandomValueUtil.generateRouteRandomNum();
         TsfContextCore.putDownstreamServiceName(target.name());
-        Object result = dispatch.get(method).invoke(args);
-        RequestRouteDestRandomValueUtil.clearRouteRandomNum();
-        return result;
+        try {
+            return dispatch.get(method).invoke(args);
+        } finally {
+            RequestRouteDestRandomValueUtil.clearRouteRandomNum();
+        }
     }
 
     @Override

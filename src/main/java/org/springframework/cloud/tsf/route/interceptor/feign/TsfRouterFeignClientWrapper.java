@@ -50,11 +50,11 @@ public class TsfRouterFeignClientWrapper extends TsfFeignClient {
             // service name.
             logger.error("tsf route feign client aop to get downstream service name occur exception", t);
         }
-        Response response = client.execute(request, options);
-
-        // 清空路由随机数
-        RequestRouteDestRandomValueUtil.clearRouteRandomNum();
-
-        return response;
+        try {
+            return client.execute(request, options);
+        } finally {
+            // 清空路由随机数
+            RequestRouteDestRandomValueUtil.clearRouteRandomNum();
+        }
     }
 }
