@@ -8,8 +8,7 @@ import java.util.List;
  */
 public class TsfRouteMetadataFilter {
     /**
-     * Metadata field name; the accessors keep the lower-case "metadataField" spelling, so
-     * bean-property lookups see "metadataField" rather than "MetadataField".
+     * Metadata field name.
      */
     private String metadataField;
     /**
@@ -21,11 +20,11 @@ public class TsfRouteMetadataFilter {
      */
     private List<String> metadataValue;
 
-    public String getmetadataField() {
+    public String getMetadataField() {
         return metadataField;
     }
 
-    public void setmetadataField(String metadataField) {
+    public void setMetadataField(String metadataField) {
         this.metadataField = metadataField;
     }
 

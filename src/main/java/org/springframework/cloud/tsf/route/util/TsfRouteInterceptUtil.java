@@ -116,7 +116,7 @@ public class TsfRouteInterceptUtil {
             }
 
             for (TsfRouteMetadataFilter tsfRouteMetadataFilter : tsfRouteMetadataFilterList) {
-                String filterField = tsfRouteMetadataFilter.getmetadataField();
+                String filterField = tsfRouteMetadataFilter.getMetadataField();
                 String filterCond = tsfRouteMetadataFilter.getMetadataCond();
                 List<String> filterValueList = tsfRouteMetadataFilter.getMetadataValue();
 
@@ -358,13 +358,13 @@ public class TsfRouteInterceptUtil {
                 // NOT_IN [v1, TSF_ROUTE_DEST_ELSE].
                 if (StringUtils.equals(routeDestItem.getDestItemValue(), "TSF_ROUTE_DEST_ELSE")) {
                     TsfRouteMetadataFilter tsfRouteMetadataFilter = new TsfRouteMetadataFilter();
-                    tsfRouteMetadataFilter.setmetadataField(routeDestItem.getDestItemField());
+                    tsfRouteMetadataFilter.setMetadataField(routeDestItem.getDestItemField());
                     tsfRouteMetadataFilter.setMetadataCond("NOT_IN");
                     tsfRouteMetadataFilter.setMetadataValue(findDestOtherValueList(routeDestItem.getDestItemField(), routeRule.getDestList()));
                     tsfRouteMetadataFilterList.add(tsfRouteMetadataFilter);
                 } else {
                     TsfRouteMetadataFilter tsfRouteMetadataFilter = new TsfRouteMetadataFilter();
-                    tsfRouteMetadataFilter.setmetadataField(routeDestItem.getDestItemField());
+                    tsfRouteMetadataFilter.setMetadataField(routeDestItem.getDestItemField());
                     tsfRouteMetadataFilter.setMetadataCond("EQUAL");
                     tsfRouteMetadataFilter.setMetadataValue(Collections.singletonList(routeDestItem.getDestItemValue()));
                     tsfRouteMetadataFilterList.add(tsfRouteMetadataFilter);
