@@ -12,7 +12,7 @@ public class TsfRouteMetadataFilter {
      */
     private String metadataField;
     /**
-     * Expected to hold one of the ROUTE_TAG_OPERATOR names.
+     * One of the ROUTE_DEST_OPERATOR names.
      */
     private String metadataCond;
     /**

@@ -9,6 +9,6 @@ import org.springframework.cloud.tsf.route.predicate.ConsulTsfZoneAffinityPredic
 
 public class TsfRouteRuleAndAffinityRule extends TsfConsulRouteRibbonRule {
    public TsfRouteRuleAndAffinityRule(){
-      super(new ConsulTsfNameSpaceAffinityPredicate(), new ConsulMetadataAwarePredicate(), new ConsulTsfRegionAffinityPredicate(), new ConsulTsfZoneAffinityPredicate(), new ConsulRouteRuleHitPredicate("clean"), new ConsulRouteRuleHitPredicate("record"), new ConsulRouteRuleHitPredicate("check"), new ConsulFallbackCondPredicate());
+      super(new ConsulTsfNameSpaceAffinityPredicate(), new ConsulMetadataAwarePredicate(), new ConsulTsfRegionAffinityPredicate(), new ConsulTsfZoneAffinityPredicate(), new ConsulRouteRuleHitPredicate(ConsulRouteRuleHitPredicate.OPT_TYPE_CLEAN), new ConsulRouteRuleHitPredicate(ConsulRouteRuleHitPredicate.OPT_TYPE_RECORD), new ConsulRouteRuleHitPredicate(ConsulRouteRuleHitPredicate.OPT_TYPE_CHECK), new ConsulFallbackCondPredicate());
    }
 }

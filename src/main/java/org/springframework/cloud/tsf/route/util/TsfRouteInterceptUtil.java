@@ -9,6 +9,7 @@ import java.util.Map;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.cloud.tsf.route.constant.TsfRouteConstant;
 import org.springframework.cloud.tsf.route.context.TsfRouteFilterContextHolder;
 import org.springframework.cloud.tsf.route.context.TsfRouteMetadataFilter;
 import org.springframework.cloud.tsf.route.sync.RouteAffinity;
@@ -123,10 +124,10 @@ public class TsfRouteInterceptUtil {
                 // A missing key gives null; EQUAL then fails unless the list holds null, and
                 // NOT_IN passes. Conditions other than these two never reject.
                 String consulServerMetadataValue = consulServerMetadata.get(filterField);
-                if (StringUtils.equals(filterCond, "EQUAL") && !filterValueList.contains(consulServerMetadataValue)) {
+                if (StringUtils.equals(filterCond, TsfRouteConstant.ROUTE_DEST_OPERATOR.EQUAL) && !filterValueList.contains(consulServerMetadataValue)) {
                     return false;
                 }
-                if (StringUtils.equals(filterCond, "NOT_IN") && filterValueList.contains(consulServerMetadataValue)) {
+                if (StringUtils.equals(filterCond, TsfRouteConstant.ROUTE_DEST_OPERATOR.NOT_IN) && filterValueList.contains(consulServerMetadataValue)) {
                     return false;
                 }
             }
@@ -223,7 +224,7 @@ public class TsfRouteInterceptUtil {
     public static Boolean checkRouteTagHit(RouteTag routeTag) {
         String requestTagValue;
         // Tag type "S" reads a system value; any other type reads a user tag from the ROUTE scene.
-        if (StringUtils.equals(routeTag.getTagType(), "S")) {
+        if (StringUtils.equals(routeTag.getTagType(), TsfRouteConstant.ROUTE_TAG_TYPE.SYSTEM_DEFINED)) {
             requestTagValue = findSystemTagValue(routeTag.getTagField());
         } else {
             requestTagValue = findUserDefinedTagValue(routeTag.getTagField());
@@ -350,22 +351,22 @@ public class TsfRouteInterceptUtil {
         if (routeDest != null && !CollectionUtils.isEmpty(routeDest.getDestItemList())) {
             for (RouteDestItem routeDestItem : routeDest.getDestItemList()) {
                 // TSF_ROUTE_DEST_ALL puts no limit on this field.
-                if (StringUtils.equals(routeDestItem.getDestItemValue(), "TSF_ROUTE_DEST_ALL")) {
+                if (StringUtils.equals(routeDestItem.getDestItemValue(), TsfRouteConstant.ROUTE_DEST_SYSTEM_VALUE.ALL)) {
                     continue;
                 }
                 // TSF_ROUTE_DEST_ELSE keeps instances whose value is not named by any destination
                 // for the same field. If dest A has version v1 and dest B has ELSE, B filters
                 // NOT_IN [v1, TSF_ROUTE_DEST_ELSE].
-                if (StringUtils.equals(routeDestItem.getDestItemValue(), "TSF_ROUTE_DEST_ELSE")) {
+                if (StringUtils.equals(routeDestItem.getDestItemValue(), TsfRouteConstant.ROUTE_DEST_SYSTEM_VALUE.ELSE)) {
                     TsfRouteMetadataFilter tsfRouteMetadataFilter = new TsfRouteMetadataFilter();
                     tsfRouteMetadataFilter.setMetadataField(routeDestItem.getDestItemField());
-                    tsfRouteMetadataFilter.setMetadataCond("NOT_IN");
+                    tsfRouteMetadataFilter.setMetadataCond(TsfRouteConstant.ROUTE_DEST_OPERATOR.NOT_IN);
                     tsfRouteMetadataFilter.setMetadataValue(findDestOtherValueList(routeDestItem.getDestItemField(), routeRule.getDestList()));
                     tsfRouteMetadataFilterList.add(tsfRouteMetadataFilter);
                 } else {
                     TsfRouteMetadataFilter tsfRouteMetadataFilter = new TsfRouteMetadataFilter();
                     tsfRouteMetadataFilter.setMetadataField(routeDestItem.getDestItemField());
-                    tsfRouteMetadataFilter.setMetadataCond("EQUAL");
+                    tsfRouteMetadataFilter.setMetadataCond(TsfRouteConstant.ROUTE_DEST_OPERATOR.EQUAL);
                     tsfRouteMetadataFilter.setMetadataValue(Collections.singletonList(routeDestItem.getDestItemValue()));
                     tsfRouteMetadataFilterList.add(tsfRouteMetadataFilter);
                 }
