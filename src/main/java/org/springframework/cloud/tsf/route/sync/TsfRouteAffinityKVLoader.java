@@ -27,9 +27,9 @@ public class TsfRouteAffinityKVLoader implements Runnable {
     private TsfConsulClient client;
     private Integer watchTime = 55;
 
-    public TsfRouteAffinityKVLoader(final String namespaceId, final boolean fetchGroup, final TsfConsulClient client) {
+    public TsfRouteAffinityKVLoader(final String namespaceId, final boolean fetchGlobal, final TsfConsulClient client) {
         this.namespaceId = namespaceId;
-        this.fetchGlobal = fetchGroup;
+        this.fetchGlobal = fetchGlobal;
         this.client = client;
     }
 

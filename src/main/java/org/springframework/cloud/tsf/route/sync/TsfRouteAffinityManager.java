@@ -22,17 +22,17 @@ public class TsfRouteAffinityManager {
     private static Map<String, RouteAffinity> namespaceAffinityMap = Maps.newConcurrentMap();
 
     public TsfRouteAffinityManager(TaskScheduler taskScheduler, final TsfConsulClient client) {
-        this.taskScheduler = taskScheduler;
-        this.client = client;
-        this.scheduleTask(TsfRouteAutoConfiguration.getNamespaceId(), true, false);
+        TsfRouteAffinityManager.taskScheduler = taskScheduler;
+        TsfRouteAffinityManager.client = client;
+        scheduleTask(TsfRouteAutoConfiguration.getNamespaceId(), true, false);
     }
 
-    public static ScheduledFuture scheduleTask(String namespaceId, final boolean fetchGroup, boolean blockGet) {
+    public static ScheduledFuture scheduleTask(String namespaceId, final boolean fetchGlobal, boolean blockGet) {
         AtomicBoolean isNewAdd = new AtomicBoolean(false);
         ScheduledFuture scheduledFuture = namespaceScheduleMap.computeIfAbsent(namespaceId, (key) -> {
             isNewAdd.set(true);
             logger.info("add tsf route affinity schedule, namespaceId={}", namespaceId);
-            return taskScheduler.scheduleWithFixedDelay(new TsfRouteAffinityKVLoader(namespaceId, fetchGroup, client), 1000);
+            return taskScheduler.scheduleWithFixedDelay(new TsfRouteAffinityKVLoader(namespaceId, fetchGlobal, client), 1000);
         });
 
         if (isNewAdd.get() && blockGet) {

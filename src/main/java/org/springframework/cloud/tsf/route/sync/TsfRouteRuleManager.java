@@ -56,7 +56,7 @@ public class TsfRouteRuleManager {
 		return null;
 	}
 
-	public static void scheduleTask(String namespaceId, final boolean fetchGroup, boolean blockGet) {
+	public static void scheduleTask(String namespaceId, final boolean fetchGlobal, boolean blockGet) {
 		AtomicBoolean isNewAdd = new AtomicBoolean(false);
 		// computeIfAbsent makes sure one namespace gets at most one periodic loader even when
 		// callers race; the flag records whether this call created it.
@@ -65,13 +65,13 @@ public class TsfRouteRuleManager {
 			logger.info("add tsf route rule schedule, namespaceId={}", namespaceId);
 			// The first run may come a second later, so a caller that needs rules now must pass
 			// blockGet.
-			return taskScheduler.scheduleWithFixedDelay(new TsfRouteRuleKVLoader(namespaceId, fetchGroup, client),
+			return taskScheduler.scheduleWithFixedDelay(new TsfRouteRuleKVLoader(namespaceId, fetchGlobal, client),
 					1000L);
 		});
 		// Only the caller that added the schedule loads synchronously; a later caller for the same
 		// namespace returns at once, and its rules may still be missing.
 		if (isNewAdd.get() && blockGet) {
-			new TsfRouteRuleKVLoader(namespaceId, fetchGroup, client).execute();
+			new TsfRouteRuleKVLoader(namespaceId, fetchGlobal, client).execute();
 		}
 	}
 
