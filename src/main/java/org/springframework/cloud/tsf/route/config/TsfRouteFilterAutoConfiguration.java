@@ -137,13 +137,13 @@ public class TsfRouteFilterAutoConfiguration {
             // the last slot.
             Map<String, AsyncRestTemplate> beans = this.context.getBeansOfType(AsyncRestTemplate.class);
             if (null != beans && !beans.isEmpty()) {
-                for (AsyncRestTemplate asynRestTemplate : beans.values()) {
-                    List<AsyncClientHttpRequestInterceptor> interceptors = asynRestTemplate.getInterceptors();
+                for (AsyncRestTemplate asyncRestTemplate : beans.values()) {
+                    List<AsyncClientHttpRequestInterceptor> interceptors = asyncRestTemplate.getInterceptors();
                     if (null != interceptors && !interceptors.contains(tsfRouteAsyncRestTemplateInterceptor)) {
                         interceptors.add(tsfRouteAsyncRestTemplateInterceptor);
                         //按优先级对拦截器排序
                         AnnotationAwareOrderComparator.sort(interceptors);
-                        asynRestTemplate.setInterceptors(interceptors);
+                        asyncRestTemplate.setInterceptors(interceptors);
                     }
                 }
             }
