@@ -12,13 +12,12 @@ import org.springframework.tsf.core.gateway.GatewayModeHolder;
 
 /**
  * 可用区断言实现
+ * <p>
+ * Keeps servers in the caller's TSF zone when region/zone affinity is on for the instance's
+ * namespace.
  */
 public class ConsulTsfZoneAffinityPredicate extends ConsulServerEnablePredicate {
 
-    /**
-     * Keeps servers in the caller's TSF zone when region/zone affinity is on for the instance's
-     * namespace.
-     */
     private static final Logger logger = LoggerFactory.getLogger(ConsulTsfZoneAffinityPredicate.class);
 
     @Override

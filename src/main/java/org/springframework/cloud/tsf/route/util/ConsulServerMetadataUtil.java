@@ -13,9 +13,6 @@ import org.springframework.tsf.core.TsfContext;
  * 从consul的serverMetadata中获取相关信息
  */
 public class ConsulServerMetadataUtil {
-    /**
-     * Reads the instance namespace from Consul metadata.
-     */
     private final static Logger logger = LoggerFactory.getLogger(ConsulServerMetadataUtil.class);
 
     /**
