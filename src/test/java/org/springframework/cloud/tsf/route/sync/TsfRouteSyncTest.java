@@ -78,9 +78,7 @@ public class TsfRouteSyncTest {
         assertThat(TsfRouteRuleManager.getRouteRuleGroup("global", "provider")).isNull();
         assertThat(TsfRouteAffinityManager.getAffinity("global")).isNull();
 
-        client.setKVValue("route/ns2/provider", String.format(RULE, "ns2"));
         client.setKVValue("route/global/provider", String.format(RULE, "global"));
-        client.setKVValue("affinity/ns2/data", "namespaceId: ns2\naffinity: true");
         client.setKVValue("affinity/global/data", "namespaceId: global\naffinity: false");
         rules.execute();
         affinities.execute();
